@@ -1,0 +1,4 @@
+package com.blogspot.jaltelio.christmasmoonfree;
+
+class GlThreadPlaceholder {
+}
