@@ -16,7 +16,7 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 						, 563
 					);
 	private boolean touchEnabled = true;
-	private float lastOffset = 0;
+	private float lastOffset = -100.0f;
 	private float currentOffset = 0;
 
 	public MoonWallpaperEngine(final MyWallpaperService service) {
@@ -25,7 +25,7 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 		// The renderer must exist before onSharedPreferenceChanged runs below, since that method
 		// skips all renderer settings while r is null.
 		r = new MoonRenderer(wallpaperService.getApplicationContext()) ;
-		r.mode = initialMode;
+		r.spareCount = initialMode;
 
 		prefs = wallpaperService.getSharedPreferences("winterfreesettings", Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -62,10 +62,10 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 
 		if (r != null) {
 			if (sharedPreferences.contains("auto_pan"))
-				r.autoPan = sharedPreferences.getBoolean("auto_pan", false);
+				r.autoWind = sharedPreferences.getBoolean("auto_pan", false);
 
 			if (sharedPreferences.contains("auto_pan_speed"))
-				r.autoPanSpeed =
+				r.timeScale =
 					Float.valueOf(sharedPreferences
 							.getString("auto_pan_speed", "1.0"));
 
@@ -80,7 +80,7 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 			int yPixelOffset) {
 
 		if (r != null) {
-			r.xOffset = xOffset;
+			r.targetWind = xOffset;
 		}
 	}
 
@@ -91,30 +91,30 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				// Halving the pixel-to-width ratio makes a full-screen drag move the offset by
 				// 0.5.
-				currentOffset = event.getX() / r.width / 2;
+				currentOffset = event.getX() / r.viewWidth / 2;
 				// -100 marks "no previous move", so the first move of a drag sets the baseline
 				// without jumping.
 				if (lastOffset == -100.0f)
 					lastOffset = currentOffset;
-				r.xOffset -= (currentOffset - lastOffset);
+				r.targetWind -= (currentOffset - lastOffset);
 				// Keeps the pan offset within 0 to 1, the range the launcher supplies in
 				// onOffsetsChanged.
-				r.xOffset =
+				r.targetWind =
 						
-						MathUtils.clamp(0, 1.0f, r.xOffset);
+						MathUtils.clamp(0, 1.0f, r.targetWind);
 				lastOffset = currentOffset;
 			}
 			else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				r.touchPoint.x = event.getX();
+				r.anchorPoint.x = event.getX();
 				// the Y-coordinate starts at the top
-				r.touchPoint.y = r.height - event.getY();
+				r.anchorPoint.y = r.viewHeight - event.getY();
 			}
 			else { // reset the move offset so we don't get a big "jump" if the
 				// user moves again ...
 				lastOffset = -100.0f;
 				// -100 places the touch point off screen to mean no active touch.
-				r.touchPoint.x = -100.0f;
-				r.touchPoint.y = -100.0f;
+				r.anchorPoint.x = -100.0f;
+				r.anchorPoint.y = -100.0f;
 
 			}
 		}
@@ -137,6 +137,7 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
     @Override
     public void onCreate(SurfaceHolder h) {
     	super.onCreate(h);
+    	setTouchEventsEnabled(true);
     	applyPixelFormat(h);
     }
     
@@ -151,7 +152,7 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
     public void onDestroy() {
     	super.onDestroy();
     	if(r!=null) {
-    		r.release();
+    		r.releaseAtlas();
     	}
     	// Nulling r makes later offset, touch and preference callbacks skip the renderer.
     	r = null;
