@@ -1,3 +1,4 @@
+// Stand-in for the device's EGL and GL: the Robolectric runner that lets EGL load (see the class comment).
 package com.blogspot.jaltelio.christmasmoonfree;
 
 import org.junit.runners.model.FrameworkMethod;

@@ -1,3 +1,4 @@
+// Stand-in for the device's EGL and GL (the GPU): it renders nothing (see the class comment).
 package com.blogspot.jaltelio.christmasmoonfree;
 
 import android.graphics.Bitmap;
@@ -173,7 +174,7 @@ public class StandInEgl {
             }
         };
         public volatile boolean destroyed;
-        public int frames;
+        public volatile int frames;
         public int bound;
         public final List<Integer> textures = new ArrayList<>();
         public final List<Integer> deleted = new ArrayList<>();

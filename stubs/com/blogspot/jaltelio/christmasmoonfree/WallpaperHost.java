@@ -1,3 +1,4 @@
+// Stand-in for the system that runs the live wallpaper, on Robolectric (see the class comment).
 package com.blogspot.jaltelio.christmasmoonfree;
 
 import static org.robolectric.Shadows.shadowOf;

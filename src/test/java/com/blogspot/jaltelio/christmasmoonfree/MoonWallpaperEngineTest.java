@@ -194,9 +194,9 @@ public class MoonWallpaperEngineTest {
     public void lifecycleKeepsTexturesAndReleasesSurfaces() throws Exception {
         start(720, 1280);
         engine.onVisibilityChanged(false);
-        Thread.sleep(50);
+        Thread.sleep(200);
         int hidden = gpu.frames;
-        Thread.sleep(100);
+        Thread.sleep(200);
         assertEquals(hidden, gpu.frames);
 
         engine.onVisibilityChanged(true);
