@@ -76,8 +76,8 @@ public class MoonRenderer implements FrameRenderer {
     private AngleConversion scratchVector;
 
     // Delta time tracking
-    private float lastTime;
-    private float currentTime;
+    private double lastTime;
+    private double currentTime;
     private int seedA;
     private int flakeSeed;
 
@@ -272,10 +272,10 @@ public class MoonRenderer implements FrameRenderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         // Delta time
-        currentTime = SystemClock.uptimeMillis() * 0.001f;
+        currentTime = SystemClock.uptimeMillis() * 0.001;
         // On the first frame lastTime is 0, so deltaTime equals the whole uptime. The clamp in
         // smoothApproach keeps windPhase within [0, 1].
-        float deltaTime = currentTime - lastTime;
+        float deltaTime = (float) (currentTime - lastTime);
         lastTime = currentTime;
 
         // Update wind easing
@@ -350,9 +350,10 @@ public class MoonRenderer implements FrameRenderer {
         groundEnd.draw(spriteBatch);
 
         // The sign of windSpeed sets the swing direction, and its magnitude sets amplitude and
-        // speed. The default 0.01 gives amp 0.215 and a time rate of 4.2 per second.
+        // speed. The default 0.01 gives amp 0.215 and a time rate of 4.2 per second, kept within
+        // one turn of the sines so that it keeps its precision.
         float animAmp = Math.abs(windSpeed * 1.5f) + 0.2f;
-        float animTime = (currentTime * (Math.abs(windSpeed) + 0.2f)) * 20f;
+        float animTime = (float) ((currentTime * (Math.abs(windSpeed) + 0.2f)) * 20f % (2 * Math.PI));
         float animDirection = (windSpeed < 0f) ? -1f : 1f;
 
         // Santa is part of the ground

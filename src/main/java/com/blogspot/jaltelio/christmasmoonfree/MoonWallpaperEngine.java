@@ -154,8 +154,9 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
     	if(r!=null) {
     		r.releaseAtlas();
     	}
-    	// Nulling r makes later offset, touch and preference callbacks skip the renderer.
+    	// Nulling r makes later offset and touch callbacks skip the renderer.
     	r = null;
+    	prefs.unregisterOnSharedPreferenceChangeListener(this);
     	setTouchEventsEnabled(false);
     }
 }

@@ -73,16 +73,22 @@ public class ParticleSystem {
         // Maps yDirection from -1..1 onto 0..1. At yDirection -1, horizontal drift and the sine
         // sway both stop.
         float baseAngle = (yDirection + 1) * 0.5f;
+        // Keeps time within one period of the sway, 2π / baseAngle, so it keeps its precision.
+        time %= (float) (2 * Math.PI) / baseAngle;
         float t = time * baseAngle;
         for (int i = 0; i < count; i++) {
             positions[i][0] += speed * deltaTime * 0.07f * xDirection * baseAngle;
+            // Each position is kept within one field, so it keeps its precision.
+            positions[i][0] %= width;
             float x = positions[i][0] + Trig.sin(i * 3 + 3f * t) * speed * 0.1f * baseAngle - offsetX;
             positions[i][1] += speed * deltaTime * 0.07f * yDirection;
+            // y is kept one field up, so the sway below cannot make it negative.
+            positions[i][1] = height + positions[i][1] % height;
             float y = positions[i][1] + Trig.sin(i * 6 + 2f * t) * speed * 0.1f * baseAngle;
             x %= width;
-            // Java % keeps the sign, so negative x is shifted by the screen width (width / 1.05).
-            // For example, w = 1000 and x = -50 gives 950.
-            if (x < 0) x += width / 1.05f;
+            // Java % keeps the sign, so negative x is shifted by the field width.
+            // For example, w = 1000 and x = -50 gives 1000.
+            if (x < 0) x += width;
             // y is counted down from the top of the field, so growing positions move down the
             // screen.
             y = height - y % height;

@@ -77,7 +77,7 @@ public class SceneRulesTest {
             for (int frame = 0; frame < 20; frame++) {
                 snow.draw(gl, batch, 0.5f, offset);
                 assertTrue(Arrays.toString(new float[]{flake.posX, flake.posY}),
-                        flake.posX > -50 && flake.posX < 1050 && flake.posY > 0 && flake.posY <= 1000);
+                        flake.posX >= 0 && flake.posX < 1050 && flake.posY > 0 && flake.posY <= 1000);
             }
         }
     }
