@@ -1,5 +1,6 @@
 package com.blogspot.jaltelio.christmasmoonfree;
 
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -16,10 +17,10 @@ import javax.microedition.khronos.opengles.GL;
  */
 class EglHelper {
 
-    private final ConfigChooser configChooser;
+    private final GLSurfaceView.EGLConfigChooser configChooser;
     private final EglContextFactory contextFactory;
     private final EglWindowSurfaceFactory windowSurfaceFactory;
-    private final GlWrapper glWrapper;
+    private final GLSurfaceView.GLWrapper glWrapper;
 
     private EGL10 egl;
     private EGLDisplay eglDisplay;
@@ -27,8 +28,8 @@ class EglHelper {
     private EGLContext eglContext;
     private EGLSurface eglSurface;
 
-    EglHelper(ConfigChooser chooser, EglContextFactory contextFactory,
-              EglWindowSurfaceFactory surfaceFactory, GlWrapper wrapper) {
+    EglHelper(GLSurfaceView.EGLConfigChooser chooser, EglContextFactory contextFactory,
+              EglWindowSurfaceFactory surfaceFactory, GLSurfaceView.GLWrapper wrapper) {
         configChooser = chooser;
         this.contextFactory = contextFactory;
         windowSurfaceFactory = surfaceFactory;

@@ -22,10 +22,10 @@ class GlRenderThread extends Thread {
     public SurfaceHolder surfaceHolder;
 
     GlRenderThread ownerThread;
-    private ConfigChooser configChooser;
+    private GLSurfaceView.EGLConfigChooser configChooser;
     private EglContextFactory contextFactory;
     private EglWindowSurfaceFactory windowSurfaceFactory;
-    private GlWrapper glWrapper;
+    private GLSurfaceView.GLWrapper glWrapper;
 
     private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
@@ -46,8 +46,8 @@ class GlRenderThread extends Thread {
     private boolean surfaceReleased;
 
     GlRenderThread(FrameRenderer renderer,
-                   ConfigChooser chooser, EglContextFactory contextFactor,
-                   EglWindowSurfaceFactory surfaceFactory, GlWrapper glwrapper) {
+                   GLSurfaceView.EGLConfigChooser chooser, EglContextFactory contextFactor,
+                   EglWindowSurfaceFactory surfaceFactory, GLSurfaceView.GLWrapper glwrapper) {
         super();
         this.renderer = renderer;
         configChooser = chooser;

@@ -1,5 +1,6 @@
 package com.blogspot.jaltelio.christmasmoonfree;
 
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -9,14 +10,14 @@ import android.view.SurfaceHolder;
  */
 class GlWallpaperEngine extends WallpaperService.Engine {
 
-    private ConfigChooser configChooser;
+    private GLSurfaceView.EGLConfigChooser configChooser;
     private GlRenderThread renderThread;
 
     public GlWallpaperEngine(WallpaperService service) {
         service.super();
     }
 
-    public void setEGLConfigChooser(ConfigChooser chooser) {
+    public void setEGLConfigChooser(GLSurfaceView.EGLConfigChooser chooser) {
         configChooser = chooser;
     }
 

@@ -1,5 +1,7 @@
 package com.blogspot.jaltelio.christmasmoonfree;
 
+import android.opengl.GLSurfaceView;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -8,7 +10,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * Picks an EGL config for the wallpaper, preferring an exact colour match, then RGB565, then
  * RGBA4444, and records which tier won in matchLevel.
  */
-class SimpleConfigChooser implements ConfigChooser {
+class SimpleConfigChooser implements GLSurfaceView.EGLConfigChooser {
 	
 	private static int esRenderableType = 1;
     
