@@ -46,12 +46,12 @@ class GlRenderThread extends Thread {
     private boolean surfaceReleased;
 
     GlRenderThread(FrameRenderer renderer,
-                   GLSurfaceView.EGLConfigChooser chooser, EglContextFactory contextFactor,
+                   GLSurfaceView.EGLConfigChooser chooser, EglContextFactory contextFactory,
                    EglWindowSurfaceFactory surfaceFactory, GLSurfaceView.GLWrapper glwrapper) {
         super();
         this.renderer = renderer;
         configChooser = chooser;
-        contextFactory = contextFactor;
+        this.contextFactory = contextFactory;
         windowSurfaceFactory = surfaceFactory;
         glWrapper = glwrapper;
     }
@@ -101,7 +101,7 @@ class GlRenderThread extends Thread {
 
                 boolean runEvents = false;
                 boolean newSurface = false;
-                boolean capturedActivity = false;
+                boolean contextStarted = false;
                 int ww = 0;
                 int hh = 0;
 
@@ -123,13 +123,13 @@ class GlRenderThread extends Thread {
                             }
                         } else if (!eglActive) {
                             // A context is started only when the manager grants ownership.
-                            // capturedActivity then forces a new window surface and a fresh
+                            // contextStarted then forces a new window surface and a fresh
                             // onSurfaceCreated below.
                             if (manager.tryAcquireOwnership(this)) {
                                 eglActive = true;
                                 eglHelper.start();
                                 wantRedraw = true;
-                                capturedActivity = true;
+                                contextStarted = true;
                             }
                         }
 
@@ -179,7 +179,7 @@ class GlRenderThread extends Thread {
                     return;
                 }
 
-                if (capturedActivity) {
+                if (contextStarted) {
                     newSurface = true;
                     surfaceCreatedPending = true;
                 }

@@ -45,18 +45,18 @@ public class MoonRenderer implements FrameRenderer {
     private float baseScale;
     private float aspectRatio;
     private boolean highRes;
-    public int spareCount;
-    private RenderState rng;
+    public int mode;
+    private RenderState renderState;
     public int viewHeight;
     public int viewWidth;
-    public boolean autoWind;
-    public float timeScale;
-    public float targetWind;
+    public boolean autoPan;
+    public float autoPanSpeed;
+    public float xOffset;
     public boolean initialized;
     public float flakeScale;
     public float layerScale;
     public boolean presentsVisible;
-    public float snowAlpha;
+    public float snowScale;
     public float windSpeed;
     public float snowWind;
     public boolean sparkleEnabled;
@@ -70,7 +70,7 @@ public class MoonRenderer implements FrameRenderer {
     public float moonPulse;
     public int snowflakeStyle;
     public AngleConversion sunPosition;
-    public AngleConversion anchorPoint;
+    public AngleConversion touchPoint;
 
     // Optimization scratch
     private AngleConversion scratchVector;
@@ -81,12 +81,12 @@ public class MoonRenderer implements FrameRenderer {
     private int seedA;
     private int flakeSeed;
 
-    // Wind scroll phase and seed
-    private float windPhase;
+    // Pan offset and seed
+    private float panOffset;
     private float seedValue;
 
     /**
-     * At windPhase 1 the village shifts 150*globalScale left and the ground shifts 300, so the
+     * At panOffset 1 the village shifts 150*globalScale left and the ground shifts 300, so the
      * village moves half as far as the ground.
      */
     static float domScrollRange = 150f;
@@ -100,12 +100,12 @@ public class MoonRenderer implements FrameRenderer {
         // Sets defaults only. No GL work happens here because no context exists yet.
         context = v;
 
-        autoWind = false;
-        timeScale = 1f;
-        targetWind = 0f;
+        autoPan = false;
+        autoPanSpeed = 1f;
+        xOffset = 0f;
         pendingFrame = -1;
 
-        windPhase = 0f;
+        panOffset = 0f;
         seedValue = 0f;
         currentTime = 0f;
         lastTime = 0f;
@@ -114,7 +114,7 @@ public class MoonRenderer implements FrameRenderer {
         flakeSeed = 4715;
 
         snowflakeStyle = 2;
-        snowAlpha = 1f;
+        snowScale = 1f;
         snowDensity = 0.4f;
         snowWind = 1f;
         moonPulse = 1.1f;
@@ -131,11 +131,11 @@ public class MoonRenderer implements FrameRenderer {
         blinkScale = 5f;
 
         sunPosition = new AngleConversion(0f, 0f);
-        anchorPoint = new AngleConversion(0f, 0f);
+        touchPoint = new AngleConversion(0f, 0f);
 
         scratchVector = new AngleConversion(0f, 0f);
 
-        rng = new RenderState();
+        renderState = new RenderState();
         initialized = false;
     }
 
@@ -149,14 +149,14 @@ public class MoonRenderer implements FrameRenderer {
         }
 
         // onDrawFrame draws 20 sprites into this batch before flushing it.
-        spriteBatch = new SpriteBatch(gl, 55, true, rng);
+        spriteBatch = new SpriteBatch(gl, 55, true, renderState);
 
-        String quality = "tex/allfree_m.pack";
+        String packPath = "tex/allfree_m.pack";
         if (highRes) {
-            quality = "tex/allfree.pack";
+            packPath = "tex/allfree.pack";
         }
 
-        atlas = new SpriteAtlas(gl, context, quality);
+        atlas = new SpriteAtlas(gl, context, packPath);
 
         skyLayer = atlas.getSprite("sky_nomoon");
         moonLayer = atlas.getSprite("moon");
@@ -184,7 +184,7 @@ public class MoonRenderer implements FrameRenderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int w, int h) {
-        float xx;
+        float skyScale;
 
         viewWidth = w;
         viewHeight = h;
@@ -200,9 +200,9 @@ public class MoonRenderer implements FrameRenderer {
         // Scales the sky by height on screens narrower than the sky, else by width, so the sky
         // spans the screen.
         if (aspectRatio < (skyLayer.originalWidth / skyLayer.originalHeight)) {
-            xx = (float) h / (float) skyLayer.originalHeight;
+            skyScale = (float) h / (float) skyLayer.originalHeight;
         } else {
-            xx = (float) w / (float) skyLayer.originalWidth;
+            skyScale = (float) w / (float) skyLayer.originalWidth;
         }
 
         // The tree takes 65% of the height in portrait and 75% in landscape. For example, h 1280
@@ -214,10 +214,10 @@ public class MoonRenderer implements FrameRenderer {
         }
         globalScale = baseScale * qualityScale;
 
-        skyLayer.setSize((float) skyLayer.originalWidth * xx, (float) skyLayer.originalHeight * xx);
+        skyLayer.setSize((float) skyLayer.originalWidth * skyScale, (float) skyLayer.originalHeight * skyScale);
         skyLayer.setPosition(0f, ((float) h - skyLayer.height) * 0.5f);
 
-        moonLayer.setSize((float) moonLayer.originalWidth * xx, (float) moonLayer.originalHeight * xx);
+        moonLayer.setSize((float) moonLayer.originalWidth * skyScale, (float) moonLayer.originalHeight * skyScale);
         moonLayer.setOrigin((float) moonLayer.width * 0.5f, (float) moonLayer.height * 0.5f);
 
         treeLayer.setSize((float) treeLayer.originalWidth * baseScale, (float) treeLayer.originalHeight * baseScale);
@@ -274,19 +274,19 @@ public class MoonRenderer implements FrameRenderer {
         // Delta time
         currentTime = SystemClock.uptimeMillis() * 0.001;
         // On the first frame lastTime is 0, so deltaTime equals the whole uptime. The clamp in
-        // smoothApproach keeps windPhase within [0, 1].
+        // smoothApproach keeps panOffset within [0, 1].
         float deltaTime = (float) (currentTime - lastTime);
         lastTime = currentTime;
 
-        // Update wind easing
-        if (autoWind) {
-            // Maps the sine to [0, 1]. The period is 2π/(0.3*timeScale), about 20.9 s at timeScale
-            // 1.
-            windPhase = ((float) Math.sin(currentTime * timeScale * 0.3f) * 0.5f) + 0.5f;
+        // Update pan easing
+        if (autoPan) {
+            // Maps the sine to [0, 1]. The period is 2π/(0.3*autoPanSpeed), about 20.9 s at
+            // autoPanSpeed 1.
+            panOffset = ((float) Math.sin(currentTime * autoPanSpeed * 0.3f) * 0.5f) + 0.5f;
         } else {
-            // Closes deltaTime*3 of the gap each frame, about 5% at 60 fps. A targetWind outside
+            // Closes deltaTime*3 of the gap each frame, about 5% at 60 fps. An xOffset outside
             // [0, 1] settles at the nearer edge.
-            windPhase = Easing.smoothApproach(targetWind, windPhase, deltaTime);
+            panOffset = Easing.smoothApproach(xOffset, panOffset, deltaTime);
         }
 
         gl.glClearColor(0.2f, 0.4f, 0.2f, 1.0f);
@@ -318,13 +318,13 @@ public class MoonRenderer implements FrameRenderer {
 
         // Draw the distant village
         domLayer.setPosition(
-                ((220f * globalScale) * aspectRatio) - ((windPhase * globalScale) * domScrollRange),
+                ((220f * globalScale) * aspectRatio) - ((panOffset * globalScale) * domScrollRange),
                 150f * globalScale
         );
         domLayer.draw(spriteBatch);
 
         // Initialize
-        groundTile.setPosition(-((windPhase * globalScale) * groundScrollRange), 0f);
+        groundTile.setPosition(-((panOffset * globalScale) * groundScrollRange), 0f);
 
         // Draw ground 4 times
         groundTile.draw(spriteBatch);
@@ -338,13 +338,13 @@ public class MoonRenderer implements FrameRenderer {
         groundTile.draw(spriteBatch);
 
         groundStart.setPosition(
-                (((120f * globalScale) * aspectRatio) + (22f * globalScale)) - ((windPhase * globalScale) * groundScrollRange),
+                (((120f * globalScale) * aspectRatio) + (22f * globalScale)) - ((panOffset * globalScale) * groundScrollRange),
                 66f * globalScale
         );
         groundStart.draw(spriteBatch);
 
         groundEnd.setPosition(
-                ((702f * globalScale) * aspectRatio) - ((windPhase * globalScale) * groundScrollRange),
+                ((702f * globalScale) * aspectRatio) - ((panOffset * globalScale) * groundScrollRange),
                 45f * globalScale
         );
         groundEnd.draw(spriteBatch);
@@ -358,7 +358,7 @@ public class MoonRenderer implements FrameRenderer {
 
         // Santa is part of the ground
         santaLayer.setPosition(
-                ((120f * globalScale) * aspectRatio) - ((windPhase * globalScale) * groundScrollRange),
+                ((120f * globalScale) * aspectRatio) - ((panOffset * globalScale) * groundScrollRange),
                 140f * globalScale
         );
 
@@ -443,7 +443,7 @@ public class MoonRenderer implements FrameRenderer {
         santaScarf3.draw(spriteBatch);
 
         // The tree's x scales with seedValue. With seedValue 0 only the scroll term remains.
-        float treeX = ((((13.3f * globalScale) * seedValue) * aspectRatio) - ((windPhase * globalScale) * groundScrollRange));
+        float treeX = ((((13.3f * globalScale) * seedValue) * aspectRatio) - ((panOffset * globalScale) * groundScrollRange));
         float treeY = 150f * globalScale;
         treeLayer.setPosition(treeX, treeY);
         treeLayer.draw(spriteBatch);
@@ -468,7 +468,7 @@ public class MoonRenderer implements FrameRenderer {
                 gl,
                 snowBatch,
                 deltaTime,
-                ((windPhase * globalScale) * groundScrollRange)
+                ((panOffset * globalScale) * groundScrollRange)
         );
         snowBatch.flush();
     }
@@ -518,7 +518,7 @@ public class MoonRenderer implements FrameRenderer {
                 snowSystem = new ParticleSystem(atlas.getSprite("sflake01"), atlas.getSprite("sflake02"), atlas.getSprite("sflake03"));
             }
 
-            snowSystem.sprite = atlas.getSprite("blink");
+            snowSystem.sparkleSprite = atlas.getSprite("blink");
             // This is 5% of width+height times density. For example, 720+1280 at density 0.4 gives
             // 40 flakes.
             snowSystem.count = (int) (0.05f * (viewWidth + viewHeight) * snowDensity);
@@ -526,15 +526,15 @@ public class MoonRenderer implements FrameRenderer {
             if (sparkleEnabled) {
                 // Adds sparkle sprites at 20% of the flake count times sparkleRate: 8 for 40
                 // flakes at rate 1.
-                snowSystem.drawOrder = (int) ((0.2f * snowSystem.count) * sparkleRate);
+                snowSystem.sparkleCount = (int) ((0.2f * snowSystem.count) * sparkleRate);
             } else {
-                snowSystem.drawOrder = 0;
+                snowSystem.sparkleCount = 0;
             }
 
-            int sz = snowSystem.count + snowSystem.drawOrder;
+            int sz = snowSystem.count + snowSystem.sparkleCount;
             // Holds one slot beyond flakes and sparkles. onDrawFrame also draws the presents into
             // this batch.
-            snowBatch = new SpriteBatch(gl, sz + 1, false, rng);
+            snowBatch = new SpriteBatch(gl, sz + 1, false, renderState);
 
             if (sparkleEnabled) {
                 snowSystem.colors = new float[snowSystem.count];
@@ -551,7 +551,7 @@ public class MoonRenderer implements FrameRenderer {
             snowSystem.active = sparkleEnabled;
             snowSystem.xDirection = windSpeed;
             snowSystem.yDirection = snowWind;
-            snowSystem.scale = snowAlpha * scl[flakeType];
+            snowSystem.scale = snowScale * scl[flakeType];
             snowSystem.opacity = sparkleStrength * scl[flakeType];
         }
     }

@@ -25,7 +25,7 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 		// The renderer must exist before onSharedPreferenceChanged runs below, since that method
 		// skips all renderer settings while r is null.
 		r = new MoonRenderer(wallpaperService.getApplicationContext()) ;
-		r.spareCount = initialMode;
+		r.mode = initialMode;
 
 		prefs = wallpaperService.getSharedPreferences("winterfreesettings", Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -62,10 +62,10 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 
 		if (r != null) {
 			if (sharedPreferences.contains("auto_pan"))
-				r.autoWind = sharedPreferences.getBoolean("auto_pan", false);
+				r.autoPan = sharedPreferences.getBoolean("auto_pan", false);
 
 			if (sharedPreferences.contains("auto_pan_speed"))
-				r.timeScale =
+				r.autoPanSpeed =
 					Float.valueOf(sharedPreferences
 							.getString("auto_pan_speed", "1.0"));
 
@@ -80,7 +80,7 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 			int yPixelOffset) {
 
 		if (r != null) {
-			r.targetWind = xOffset;
+			r.xOffset = xOffset;
 		}
 	}
 
@@ -96,25 +96,23 @@ class MoonWallpaperEngine extends GlWallpaperEngine implements SharedPreferences
 				// without jumping.
 				if (lastOffset == -100.0f)
 					lastOffset = currentOffset;
-				r.targetWind -= (currentOffset - lastOffset);
+				r.xOffset -= (currentOffset - lastOffset);
 				// Keeps the pan offset within 0 to 1, the range the launcher supplies in
 				// onOffsetsChanged.
-				r.targetWind =
-						
-						MathUtils.clamp(0, 1.0f, r.targetWind);
+				r.xOffset = MathUtils.clamp(0, 1.0f, r.xOffset);
 				lastOffset = currentOffset;
 			}
 			else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				r.anchorPoint.x = event.getX();
+				r.touchPoint.x = event.getX();
 				// the Y-coordinate starts at the top
-				r.anchorPoint.y = r.viewHeight - event.getY();
+				r.touchPoint.y = r.viewHeight - event.getY();
 			}
 			else { // reset the move offset so we don't get a big "jump" if the
 				// user moves again ...
 				lastOffset = -100.0f;
 				// -100 places the touch point off screen to mean no active touch.
-				r.anchorPoint.x = -100.0f;
-				r.anchorPoint.y = -100.0f;
+				r.touchPoint.x = -100.0f;
+				r.touchPoint.y = -100.0f;
 
 			}
 		}

@@ -9,7 +9,7 @@ public class ParticleSystem {
 
     public float[] colors;
 
-    public int drawOrder;
+    public int sparkleCount;
     public float scale;
 
     final Random random;
@@ -25,7 +25,7 @@ public class ParticleSystem {
 
     public int count;
 
-    public Sprite sprite;
+    public Sprite sparkleSprite;
 
     boolean active = false;
 
@@ -72,19 +72,19 @@ public class ParticleSystem {
         time += deltaTime;
         // Maps yDirection from -1..1 onto 0..1. At yDirection -1, horizontal drift and the sine
         // sway both stop.
-        float baseAngle = (yDirection + 1) * 0.5f;
-        // Keeps time within one period of the sway, 2π / baseAngle, so it keeps its precision.
-        time %= (float) (2 * Math.PI) / baseAngle;
-        float t = time * baseAngle;
+        float driftFactor = (yDirection + 1) * 0.5f;
+        // Keeps time within one period of the sway, 2π / driftFactor, so it keeps its precision.
+        time %= (float) (2 * Math.PI) / driftFactor;
+        float t = time * driftFactor;
         for (int i = 0; i < count; i++) {
-            positions[i][0] += speed * deltaTime * 0.07f * xDirection * baseAngle;
+            positions[i][0] += speed * deltaTime * 0.07f * xDirection * driftFactor;
             // Each position is kept within one field, so it keeps its precision.
             positions[i][0] %= width;
-            float x = positions[i][0] + Trig.sin(i * 3 + 3f * t) * speed * 0.1f * baseAngle - offsetX;
+            float x = positions[i][0] + Trig.sin(i * 3 + 3f * t) * speed * 0.1f * driftFactor - offsetX;
             positions[i][1] += speed * deltaTime * 0.07f * yDirection;
             // y is kept one field up, so the sway below cannot make it negative.
             positions[i][1] = height + positions[i][1] % height;
-            float y = positions[i][1] + Trig.sin(i * 6 + 2f * t) * speed * 0.1f * baseAngle;
+            float y = positions[i][1] + Trig.sin(i * 6 + 2f * t) * speed * 0.1f * driftFactor;
             x %= width;
             // Java % keeps the sign, so negative x is shifted by the field width.
             // For example, w = 1000 and x = -50 gives 1000.

@@ -71,11 +71,11 @@ class SimpleConfigChooser implements GLSurfaceView.EGLConfigChooser {
         // qualifying config always wins its tier.
         int bestExactDistance = 1000;
         int bestRgb565Distance = 1000;
-        int worstDistance = 1000;
+        int bestRgba4444Distance = 1000;
 
         EGLConfig bestExactConfig = null;
         EGLConfig bestRgb565Config = null;
-        EGLConfig worstConfig = null;
+        EGLConfig bestRgba4444Config = null;
 
         for (EGLConfig mConfig : configs) {
             int d = getConfigAttrib(egl, display, mConfig, EGL10.EGL_DEPTH_SIZE, 0);
@@ -111,9 +111,9 @@ class SimpleConfigChooser implements GLSurfaceView.EGLConfigChooser {
             }
 
             if ((r == 4) && (g == 4) && (b == 4) && (a == 4)) {
-                if (distance < worstDistance) {
-                    worstDistance = distance;
-                    worstConfig = mConfig;
+                if (distance < bestRgba4444Distance) {
+                    bestRgba4444Distance = distance;
+                    bestRgba4444Config = mConfig;
                 }
             }
         }
@@ -127,8 +127,8 @@ class SimpleConfigChooser implements GLSurfaceView.EGLConfigChooser {
             config = bestRgb565Config;
             matchLevel = 1;
         }
-        else if (worstConfig != null) {
-            config = worstConfig;
+        else if (bestRgba4444Config != null) {
+            config = bestRgba4444Config;
             matchLevel = 2;
         }
 

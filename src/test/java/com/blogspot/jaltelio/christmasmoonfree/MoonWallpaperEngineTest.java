@@ -74,8 +74,8 @@ public class MoonWallpaperEngineTest {
         service.getSharedPreferences("winterfreesettings", Context.MODE_PRIVATE).edit()
                 .putBoolean("auto_pan", true).putString("auto_pan_speed", "2.5").commit();
 
-        assertTrue(engine.r.autoWind);
-        assertEquals(2.5f, engine.r.timeScale, 0f);
+        assertTrue(engine.r.autoPan);
+        assertEquals(2.5f, engine.r.autoPanSpeed, 0f);
     }
 
     @Test
@@ -129,23 +129,23 @@ public class MoonWallpaperEngineTest {
     public void dragPansWithinTheOffsetRangeWhenTouchIsOn() throws Exception {
         start(720, 1280);
         touch(MotionEvent.ACTION_DOWN, 700);
-        assertArrayEquals(new float[]{700, 280}, new float[]{engine.r.anchorPoint.x, engine.r.anchorPoint.y}, 0f);
+        assertArrayEquals(new float[]{700, 280}, new float[]{engine.r.touchPoint.x, engine.r.touchPoint.y}, 0f);
         touch(MotionEvent.ACTION_UP, 700);
-        assertArrayEquals(new float[]{-100, -100}, new float[]{engine.r.anchorPoint.x, engine.r.anchorPoint.y}, 0f);
+        assertArrayEquals(new float[]{-100, -100}, new float[]{engine.r.touchPoint.x, engine.r.touchPoint.y}, 0f);
 
         // the first move sets the baseline, so a full-screen drag moves the offset by half
         drag(720, 0);
-        assertEquals(0.5f, engine.r.targetWind, 0f);
+        assertEquals(0.5f, engine.r.xOffset, 0f);
         drag(720, 0);
         drag(720, 0);
-        assertEquals(1f, engine.r.targetWind, 0f);
+        assertEquals(1f, engine.r.xOffset, 0f);
         drag(0, 720);
-        assertEquals(0.5f, engine.r.targetWind, 0f);
+        assertEquals(0.5f, engine.r.xOffset, 0f);
 
         engine.wallpaperService.getSharedPreferences("winterfreesettings", Context.MODE_PRIVATE).edit()
                 .putBoolean("do_touch", false).commit();
         drag(0, 720);
-        assertEquals(0.5f, engine.r.targetWind, 0f);
+        assertEquals(0.5f, engine.r.xOffset, 0f);
     }
 
     @Test

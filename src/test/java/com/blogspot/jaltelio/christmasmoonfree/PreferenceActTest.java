@@ -38,8 +38,8 @@ public class PreferenceActTest {
         autoPan.performClick(activity.getPreferenceScreen());
         speed.setValue("2.0");
 
-        assertTrue(engine.r.autoWind);
-        assertEquals(2f, engine.r.timeScale, 0f);
+        assertTrue(engine.r.autoPan);
+        assertEquals(2f, engine.r.autoPanSpeed, 0f);
     }
 
     @Test
