@@ -13,15 +13,15 @@ public class SpriteAtlas {
     private HashMap regions = new HashMap();
     public Texture texture;
 
-    public SpriteAtlas(GL10 gl, Context appContext, String s) {
+    public SpriteAtlas(GL10 gl, Context appContext, String packPath) {
 
         try {
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(appContext.getAssets().open(s))
+                    new InputStreamReader(appContext.getAssets().open(packPath))
             );
-            // Fixed header layout: a skipped line, the texture file name under "tex/", a skipped
-            // line, the filter line, and another skipped line. Then each record is seven lines:
-            // name, flag, offset, size, skipped, origin, skipped.
+            // Fixed header layout: a skipped line, the texture file name under "tex/", the format
+            // line (skipped), the filter line, and the repeat line (skipped). Then each record is
+            // seven lines: name, rotate, xy, size, orig (skipped), offset, index (skipped).
             reader.readLine();
             String tex = reader.readLine();
             texture = new Texture(gl, appContext, "tex/" + tex);
@@ -35,36 +35,36 @@ public class SpriteAtlas {
             texture.bind();
             texture.setFilter(texFilter, texFilter);
             reader.readLine();
-            String str = reader.readLine();
-            while (str != null) {
+            String name = reader.readLine();
+            while (name != null) {
                 // Each field line must read "key: value", and pairs must be split by ", ". Only
                 // IOException is caught, so a malformed or truncated record throws out of the
                 // constructor.
-                boolean active = Boolean.parseBoolean(reader.readLine().split(": ")[1]);
-                String[] offxy = reader.readLine().split(": ")[1].split(", ");
-                float ox = Float.parseFloat(offxy[0]);
-                float oy = Float.parseFloat(offxy[1]);
-                String[] whl = reader.readLine().split(": ")[1].split(", "); //!width height
-                float width = Float.parseFloat(whl[0]);
-                float height = Float.parseFloat(whl[1]);
+                boolean rotate = Boolean.parseBoolean(reader.readLine().split(": ")[1]);
+                String[] xy = reader.readLine().split(": ")[1].split(", ");
+                float x = Float.parseFloat(xy[0]);
+                float y = Float.parseFloat(xy[1]);
+                String[] size = reader.readLine().split(": ")[1].split(", ");
+                float width = Float.parseFloat(size[0]);
+                float height = Float.parseFloat(size[1]);
                 reader.readLine();
-                String[] orixy = reader.readLine().split(": ")[1].split(", ");
-                float orix = Float.parseFloat(orixy[0]);
-                float oriy = Float.parseFloat(orixy[1]);
+                String[] offset = reader.readLine().split(": ")[1].split(", ");
+                float offsetX = Float.parseFloat(offset[0]);
+                float offsetY = Float.parseFloat(offset[1]);
                 reader.readLine();
                 // name of the next region, or null at the end of the file
                 String next = reader.readLine();
-                if (active) {
-                    // When the flag is true, width with height and the two origin values are
-                    // stored swapped, and flipped is set. SpriteBatch then maps the texture
-                    // corners in the turned order.
-                    TextureRegion tr = new TextureRegion(texture, ox, oy, height, width, true, -oriy, -orix);
-                    regions.put(str, tr);
+                if (rotate) {
+                    // When rotate is true, width with height and the two offset values are
+                    // stored swapped, and the region is marked rotated. SpriteBatch then maps the
+                    // texture corners in the turned order.
+                    TextureRegion tr = new TextureRegion(texture, x, y, height, width, true, -offsetY, -offsetX);
+                    regions.put(name, tr);
                 } else {
-                    TextureRegion tr = new TextureRegion(texture, ox, oy, width, height, false, -orix, -oriy);
-                    regions.put(str, tr);
+                    TextureRegion tr = new TextureRegion(texture, x, y, width, height, false, -offsetX, -offsetY);
+                    regions.put(name, tr);
                 }
-                str = next;
+                name = next;
             }
             reader.close();
         } catch (IOException e) {

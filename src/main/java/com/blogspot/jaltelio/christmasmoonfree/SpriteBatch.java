@@ -82,10 +82,10 @@ public class SpriteBatch {
             x -= region.originX;
             y -= region.originY;
 
-            // Flipped regions take their texture coordinates a corner later: (u2,v1), (u2,v2),
+            // Rotated regions take their texture coordinates a corner later: (u2,v1), (u2,v2),
             // (u1,v2), (u1,v1). This turns the image a quarter turn to match the swapped size from
             // the atlas.
-            if (region.flipped) {
+            if (region.rotated) {
                 vertices[vertexOffset++] = x;
                 vertices[vertexOffset++] = y;
                 vertices[vertexOffset++] = region.u2;
@@ -141,7 +141,7 @@ public class SpriteBatch {
             x -= region.originX;
             y -= region.originY;
 
-            if (region.flipped) {
+            if (region.rotated) {
                 vertices[vertexOffset++] = x;
                 vertices[vertexOffset++] = y;
                 vertices[vertexOffset++] = color[0];
@@ -262,7 +262,7 @@ public class SpriteBatch {
             ulx = ulx + x;
             uly = uly + y;
 
-            if (region.flipped) {
+            if (region.rotated) {
                 vertices[vertexOffset++] = llx;
                 vertices[vertexOffset++] = lly;
                 vertices[vertexOffset++] = region.u2;
@@ -349,7 +349,7 @@ public class SpriteBatch {
             ulx = ulx + x;
             uly = uly + y;
 
-            if (region.flipped) {
+            if (region.rotated) {
                 vertices[vertexOffset++] = llx;
                 vertices[vertexOffset++] = lly;
                 vertices[vertexOffset++] = color[0];

@@ -8,13 +8,13 @@ public class TextureRegion {
     public float regionWidth, regionHeight;
     public float originX, originY;
     public float u1, v1, u2, v2;
-    public boolean flipped;
+    public boolean rotated;
 
     public TextureRegion(Texture texture, float x, float y, float width, float height,
-                         boolean flipped, float originX, float originY) {
+                         boolean rotated, float originX, float originY) {
         regionWidth = width;
         regionHeight = height;
-        this.flipped = flipped;
+        this.rotated = rotated;
         setOrigin(originX, originY);
         u1 = x / texture.width;
         v1 = (y + height) / texture.height;

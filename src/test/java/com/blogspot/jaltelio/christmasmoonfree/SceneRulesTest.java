@@ -20,9 +20,9 @@ public class SceneRulesTest {
     private final GL10 gl = (GL10) ((EGL10) EGLContext.getEGL()).eglCreateContext(null, null, null, null).getGL();
 
     /** The left half of the upper half of the medium pack's 512x1024 image. */
-    private TextureRegion region(boolean flipped) throws Exception {
+    private TextureRegion region(boolean rotated) throws Exception {
         Texture texture = new Texture(gl, RuntimeEnvironment.getApplication(), "tex/allfree_m.png");
-        return new TextureRegion(texture, 0, 0, 256, 512, flipped, 0, 0);
+        return new TextureRegion(texture, 0, 0, 256, 512, rotated, 0, 0);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class SceneRulesTest {
     }
 
     @Test
-    public void spriteBatchCornersOfFlippedAndRotatedRegions() throws Exception {
+    public void spriteBatchCornersOfPlainAndRotatedRegions() throws Exception {
         SpriteBatch batch = new SpriteBatch(gl, 2, false, new RenderState());
         batch.drawRegion(0, 0, 10, 20, region(false));
         // u, v of the lower left, lower right, upper right and upper left corners
