@@ -16,7 +16,7 @@ class GlRenderThread extends Thread {
     private FrameRenderer renderer;
     private boolean eglActive;
     private EglHelper eglHelper;
-    private ArrayList eventQueue = new ArrayList();
+    private ArrayList<Runnable> eventQueue = new ArrayList<Runnable>();
     private int viewWidth = 0;
     private int viewHeight = 0;
     public SurfaceHolder surfaceHolder;
@@ -308,7 +308,7 @@ class GlRenderThread extends Thread {
         synchronized (this) {
             Runnable r;
             if (eventQueue.size() > 0) {
-                r = (Runnable) eventQueue.remove(0);
+                r = eventQueue.remove(0);
             } else {
                 r = null;
             }

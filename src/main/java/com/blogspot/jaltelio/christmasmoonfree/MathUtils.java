@@ -16,7 +16,6 @@ public final class MathUtils {
     }
     public static final float randomRange(float min, float max) {
         // Math.random() is in [0, 1), so results start at min and approach max.
-        float f = (float) (min + Math.random() * (max - min));
-        return f;
+        return (float) (min + Math.random() * (max - min));
     }
 }

@@ -190,7 +190,7 @@ public class MoonRenderer implements FrameRenderer {
         viewHeight = h;
         // w and h are always positive here, because the render thread captures the size only when
         // both are above 0.
-        aspectRatio = (float) w / (float) h;
+        aspectRatio = (float) w / h;
         gl.glViewport(0, 0, w, h);
 
         if (!initialized) {
@@ -200,51 +200,51 @@ public class MoonRenderer implements FrameRenderer {
         // Scales the sky by height on screens narrower than the sky, else by width, so the sky
         // spans the screen.
         if (aspectRatio < (skyLayer.originalWidth / skyLayer.originalHeight)) {
-            skyScale = (float) h / (float) skyLayer.originalHeight;
+            skyScale = h / skyLayer.originalHeight;
         } else {
-            skyScale = (float) w / (float) skyLayer.originalWidth;
+            skyScale = w / skyLayer.originalWidth;
         }
 
         // The tree takes 65% of the height in portrait and 75% in landscape. For example, h 1280
         // and a tree 800 high give baseScale 1.04.
         if (aspectRatio < 1f) {
-            baseScale = ((float) h * 0.65f) / (float) treeLayer.originalHeight;
+            baseScale = (h * 0.65f) / treeLayer.originalHeight;
         } else {
-            baseScale = ((float) h * 0.75f) / (float) treeLayer.originalHeight;
+            baseScale = (h * 0.75f) / treeLayer.originalHeight;
         }
         globalScale = baseScale * qualityScale;
 
-        skyLayer.setSize((float) skyLayer.originalWidth * skyScale, (float) skyLayer.originalHeight * skyScale);
-        skyLayer.setPosition(0f, ((float) h - skyLayer.height) * 0.5f);
+        skyLayer.setSize(skyLayer.originalWidth * skyScale, skyLayer.originalHeight * skyScale);
+        skyLayer.setPosition(0f, (h - skyLayer.height) * 0.5f);
 
-        moonLayer.setSize((float) moonLayer.originalWidth * skyScale, (float) moonLayer.originalHeight * skyScale);
-        moonLayer.setOrigin((float) moonLayer.width * 0.5f, (float) moonLayer.height * 0.5f);
+        moonLayer.setSize(moonLayer.originalWidth * skyScale, moonLayer.originalHeight * skyScale);
+        moonLayer.setOrigin(moonLayer.width * 0.5f, moonLayer.height * 0.5f);
 
-        treeLayer.setSize((float) treeLayer.originalWidth * baseScale, (float) treeLayer.originalHeight * baseScale);
+        treeLayer.setSize(treeLayer.originalWidth * baseScale, treeLayer.originalHeight * baseScale);
 
-        domLayer.setSize((float) domLayer.originalWidth * baseScale, (float) domLayer.originalHeight * baseScale);
+        domLayer.setSize(domLayer.originalWidth * baseScale, domLayer.originalHeight * baseScale);
 
-        groundTile.setSize((float) groundTile.originalWidth * baseScale, (float) groundTile.originalHeight * baseScale);
-        groundStart.setSize((float) groundStart.originalWidth * baseScale, (float) groundStart.originalHeight * baseScale);
-        groundEnd.setSize((float) groundEnd.originalWidth * baseScale, (float) groundEnd.originalHeight * baseScale);
+        groundTile.setSize(groundTile.originalWidth * baseScale, groundTile.originalHeight * baseScale);
+        groundStart.setSize(groundStart.originalWidth * baseScale, groundStart.originalHeight * baseScale);
+        groundEnd.setSize(groundEnd.originalWidth * baseScale, groundEnd.originalHeight * baseScale);
 
-        santaLayer.setSize((float) santaLayer.originalWidth * baseScale, (float) santaLayer.originalHeight * baseScale);
+        santaLayer.setSize(santaLayer.originalWidth * baseScale, santaLayer.originalHeight * baseScale);
 
-        santaPamp1.setSize((float) santaPamp1.originalWidth * baseScale, (float) santaPamp1.originalHeight * baseScale);
+        santaPamp1.setSize(santaPamp1.originalWidth * baseScale, santaPamp1.originalHeight * baseScale);
         // Pivots are given in atlas pixels, so they are multiplied by globalScale like every other
         // offset.
         santaPamp1.setOrigin(16f * baseScale * qualityScale, 44f * baseScale * qualityScale);
 
-        santaPamp2.setSize((float) santaPamp2.originalWidth * baseScale, (float) santaPamp2.originalHeight * baseScale);
+        santaPamp2.setSize(santaPamp2.originalWidth * baseScale, santaPamp2.originalHeight * baseScale);
         santaPamp2.setOrigin(19f * baseScale * qualityScale, 42f * baseScale * qualityScale);
 
-        santaScarf1.setSize((float) santaScarf1.originalWidth * baseScale, (float) santaScarf1.originalHeight * baseScale);
+        santaScarf1.setSize(santaScarf1.originalWidth * baseScale, santaScarf1.originalHeight * baseScale);
         santaScarf1.setOrigin(12f * baseScale * qualityScale, 34f * baseScale * qualityScale);
 
-        santaScarf3.setSize((float) santaScarf3.originalWidth * baseScale, (float) santaScarf3.originalHeight * baseScale);
+        santaScarf3.setSize(santaScarf3.originalWidth * baseScale, santaScarf3.originalHeight * baseScale);
         santaScarf3.setOrigin(10f * baseScale * qualityScale, 40f * baseScale * qualityScale);
 
-        presentsLayer.setSize((float) presentsLayer.originalWidth * baseScale, (float) presentsLayer.originalHeight * baseScale);
+        presentsLayer.setSize(presentsLayer.originalWidth * baseScale, presentsLayer.originalHeight * baseScale);
 
         // Flake size follows the tree scale: 0.3 of baseScale.
         snowSystem.resize(viewWidth, viewHeight, baseScale * 0.3f);
@@ -531,10 +531,9 @@ public class MoonRenderer implements FrameRenderer {
                 snowSystem.sparkleCount = 0;
             }
 
-            int sz = snowSystem.count + snowSystem.sparkleCount;
             // Holds one slot beyond flakes and sparkles. onDrawFrame also draws the presents into
             // this batch.
-            snowBatch = new SpriteBatch(gl, sz + 1, false, renderState);
+            snowBatch = new SpriteBatch(gl, snowSystem.count + snowSystem.sparkleCount + 1, false, renderState);
 
             if (sparkleEnabled) {
                 snowSystem.colors = new float[snowSystem.count];

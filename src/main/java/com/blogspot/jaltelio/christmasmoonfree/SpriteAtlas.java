@@ -10,7 +10,7 @@ import java.util.HashMap;
 import javax.microedition.khronos.opengles.GL10;
 
 public class SpriteAtlas {
-    private HashMap regions = new HashMap();
+    private HashMap<String, TextureRegion> regions = new HashMap<String, TextureRegion>();
     public Texture texture;
 
     public SpriteAtlas(GL10 gl, Context appContext, String packPath) {
@@ -79,7 +79,7 @@ public class SpriteAtlas {
      */
     public Sprite getSprite(String name) {
         if (regions.containsKey(name))
-            return new Sprite((TextureRegion) regions.get(name));
+            return new Sprite(regions.get(name));
         else
             return null;
     }
